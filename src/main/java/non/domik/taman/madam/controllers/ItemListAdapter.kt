@@ -51,7 +51,7 @@ class ItemListAdapter(val viewModel: ModsViewModel) : ListAdapter<Mod, ItemListA
                 currentItem.favorite = !currentItem.favorite
                 // The icon is refreshed right away instead of waiting for the database change to
                 // rebind this row.
-                updateFavoriteIcon(binding.ivFavorite, currentItem.favorite)
+                binding.ivFavorite.updateFavoriteIcon(currentItem.favorite)
                 viewModel.updateModInDb(currentItem)
             }
         }
@@ -62,8 +62,8 @@ class ItemListAdapter(val viewModel: ModsViewModel) : ListAdapter<Mod, ItemListA
 
             // Every visible field is reset here, because a recycled holder still shows the
             // previous item's picture and favorite state.
-            loadImage(binding.ivModPic, item.pic)
-            updateFavoriteIcon(binding.ivFavorite, item.favorite)
+            binding.ivModPic.loadImage(item.pic)
+            binding.ivFavorite.updateFavoriteIcon(item.favorite)
 
             binding.modTitle.text = item.title
             binding.modDesc.text = item.description

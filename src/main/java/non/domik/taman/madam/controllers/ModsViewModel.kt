@@ -11,8 +11,8 @@ import non.domik.taman.madam.utils.LiveDataEvent
 
 class ModsViewModel : ViewModel() {
 
-    val modsObservable: LiveData<List<Mod>> = ModsRepository.getAllData()
-    val favoriteModsObservable: LiveData<List<Mod>> = ModsRepository.getFavoritesData()
+    val modsObservable: LiveData<List<Mod>> = ModsRepository.allData
+    val favoriteModsObservable: LiveData<List<Mod>> = ModsRepository.favoritesData
     val modClickEvent = LiveDataEvent<Mod>()
 
     fun onItemClick(item: Mod) {

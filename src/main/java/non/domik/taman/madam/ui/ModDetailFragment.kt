@@ -118,7 +118,7 @@ class ModDetailFragment : Fragment() {
         // While no file has been stored, this does nothing.
         modFile?.let { file ->
             if (isGameInstalledOnDevice()) {
-                requireContext().exportMod(file)
+                exportMod(requireContext(), file)
             } else {
                 openGoogleStore()
             }

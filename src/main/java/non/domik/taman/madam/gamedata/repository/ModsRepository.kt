@@ -58,7 +58,7 @@ object ModsRepository {
         val json = context.assets
             .open("dyichik.json")
             .use { it.reader().readText() }
-        json.log()
+        log(json)
         return json.toModels()
     }
 
