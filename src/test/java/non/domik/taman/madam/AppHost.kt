@@ -7,8 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
 import com.squareup.picasso.PicassoProvider
+import io.realm.Realm
 import non.domik.taman.madam.controllers.ItemListAdapter
 import non.domik.taman.madam.databinding.ItemListBinding
+import non.domik.taman.madam.gamedata.model.Mod
 import non.domik.taman.madam.ui.vodichka
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,9 @@ object AppHost {
         BillingStandIn.purchases += purchase()
         return start().also { idle(1500) }
     }
+
+    /** The row that the Realm stand-in holds for [id], if any. */
+    fun stored(id: String): Mod? = Realm.getDefaultInstance().where(Mod::class.java).equalTo("id", id).findFirst()
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

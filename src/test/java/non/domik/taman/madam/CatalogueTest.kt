@@ -29,8 +29,6 @@ class CatalogueTest {
     @Before
     fun setUp() = AppHost.prepare()
 
-    private fun stored(id: String): Mod? = Realm.getDefaultInstance().where(Mod::class.java).equalTo("id", id).findFirst()
-
     private fun vodichka.view(id: Int): View = findViewById(id)
 
     @Test
@@ -82,7 +80,7 @@ class CatalogueTest {
         AppHost.idle(100)
         assertTrue(castle.model!!.favorite)
         assertTrue(AppHost.shows(castle.ivFavorite, R.drawable.fav_icon))
-        assertTrue(stored(castle.model!!.id)!!.favorite)
+        assertTrue(AppHost.stored(castle.model!!.id)!!.favorite)
 
         val again = AppHost.rows(AppHost.startSubscribed())[0]
         assertTrue(again.model!!.favorite)
@@ -92,7 +90,7 @@ class CatalogueTest {
         AppHost.idle(100)
         assertFalse(again.model!!.favorite)
         assertTrue(AppHost.shows(again.ivFavorite, R.drawable.non_fav_icon))
-        assertNull(stored(again.model!!.id))
+        assertNull(AppHost.stored(again.model!!.id))
     }
 
     @Test

@@ -11,11 +11,10 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.karumi.dexter.DexterActivity
-import io.realm.Realm
-import non.domik.taman.madam.gamedata.model.Mod
 import non.domik.taman.madam.ui.ModDetailFragment
 import non.domik.taman.madam.ui.ModListFragment
 import non.domik.taman.madam.ui.vodichka
+import non.domik.taman.madam.utils.GAME_PACKAGE_NAME
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +32,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
-    private val game = "com.mojang.minecraftpe"
     private lateinit var activity: vodichka
 
     @Before
@@ -87,7 +85,7 @@ class DetailTest {
         assertTrue(AppHost.shows(icon, R.drawable.fav_icon))
         val mod = detail.viewModel.modsObservable.value!![1]
         assertTrue(mod.favorite)
-        assertNotNull(Realm.getDefaultInstance().where(Mod::class.java).equalTo("id", mod.id).findFirst())
+        assertNotNull(AppHost.stored(mod.id))
 
         detail.find<Button>(R.id.btnBack).performClick()
         AppHost.idle(1000)
@@ -123,9 +121,9 @@ class DetailTest {
         val started = shadowOf(activity)
 
         button.performClick()
-        assertEquals("market://details?id=$game", started.nextStartedActivity.dataString)
+        assertEquals("market://details?id=$GAME_PACKAGE_NAME", started.nextStartedActivity.dataString)
 
-        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$game"))
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$GAME_PACKAGE_NAME"))
         shadowOf(activity.packageManager).addResolveInfoForIntent(web, ResolveInfo())
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         button.performClick()
@@ -133,8 +131,8 @@ class DetailTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = game
-            applicationInfo = ApplicationInfo().apply { packageName = game; enabled = true }
+            packageName = GAME_PACKAGE_NAME
+            applicationInfo = ApplicationInfo().apply { packageName = GAME_PACKAGE_NAME; enabled = true }
         })
         button.performClick()
         val export = started.nextStartedActivity
