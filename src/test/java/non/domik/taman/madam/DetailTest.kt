@@ -1,7 +1,9 @@
 package non.domik.taman.madam
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -128,13 +130,21 @@ class DetailTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         button.performClick()
         assertEquals(web.data, started.nextStartedActivity.data)
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
+        // The game, installed with an activity that opens files handed to it.
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
             packageName = GAME_PACKAGE_NAME
             applicationInfo = ApplicationInfo().apply { packageName = GAME_PACKAGE_NAME; enabled = true }
         })
+        val game = ComponentName(GAME_PACKAGE_NAME, "$GAME_PACKAGE_NAME.MainActivity")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(game)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("content")
+            addDataType("application/octet-stream")
+        })
         button.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         val export = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, export.action)
         assertEquals("content://.fileprovider/mods/castle/castle.mcaddon", export.dataString)

@@ -17,7 +17,8 @@ fun exportMod(context: Context, modFile: File) {
     // URI.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val fileUri = FileProvider.getUriForFile(context, FILE_PROVIDER, modFile)
-        launchFile.setDataAndType(fileUri, GAME_PACKAGE_NAME)
+        launchFile.setDataAndType(fileUri, context.contentResolver.getType(fileUri))
+        launchFile.setPackage(GAME_PACKAGE_NAME)
     } else {
         val fileUri = Uri.parse("$GAME_URI$modFile")
         launchFile.data = fileUri

@@ -4,8 +4,7 @@ import android.content.Context
 import java.io.File
 
 fun Context.downloadToFile(fileName: String): File {
-    val inputStream = assets.open(MOD_ASSETS_FOLDER_NAME + fileName)
-    val byteArray = inputStream.readBytes()
+    val byteArray = assets.open(MOD_ASSETS_FOLDER_NAME + fileName).use { it.readBytes() }
 
     // The folder is named after the text before the first dot, e.g. "pack.mcaddon" goes to
     // "pack/".

@@ -8,7 +8,7 @@ import non.domik.taman.madam.R
 fun ImageView.loadImage(asset: String) {
     // Decodes on the calling thread and throws IOException if the asset is missing under
     // "karoli/".
-    setImageBitmap(BitmapFactory.decodeStream(context.assets.open(IMG_ASSETS_FOLDER_NAME + asset)))
+    setImageBitmap(context.assets.open(IMG_ASSETS_FOLDER_NAME + asset).use { BitmapFactory.decodeStream(it) })
 }
 
 /**
