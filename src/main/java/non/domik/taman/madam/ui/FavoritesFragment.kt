@@ -14,6 +14,7 @@ import non.domik.taman.madam.controllers.ItemListAdapter
 import non.domik.taman.madam.controllers.ModsViewModel
 import non.domik.taman.madam.databinding.FragmentModListBinding
 import non.domik.taman.madam.gamedata.model.Mod
+import non.domik.taman.madam.utils.ARG_KEY
 import non.domik.taman.madam.utils.FragmentNavigationListener
 
 class FavoritesFragment : Fragment() {
@@ -75,5 +76,5 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun openDetailFragment(mod: Mod) =
-        listener?.openDetailFragment(bundleOf("mod_arg_key" to mod))
+        listener?.openDetailFragment(bundleOf(ARG_KEY to mod))
 }

@@ -27,6 +27,10 @@ import non.domik.taman.madam.R
 import non.domik.taman.madam.controllers.ModsViewModel
 import non.domik.taman.madam.databinding.FragmentModDetailBinding
 import non.domik.taman.madam.gamedata.model.Mod
+import non.domik.taman.madam.utils.ARG_KEY
+import non.domik.taman.madam.utils.GAME_PACKAGE_NAME
+import non.domik.taman.madam.utils.PLAY_STORE_APP_URI
+import non.domik.taman.madam.utils.PLAY_STORE_WEB_URL
 import non.domik.taman.madam.utils.downloadToFile
 import non.domik.taman.madam.utils.exportMod
 import non.domik.taman.madam.utils.loadImage
@@ -54,7 +58,7 @@ class ModDetailFragment : Fragment() {
 
         // The key must match the one ModListFragment puts in the bundle. With no such argument,
         // the cast to a non-null Mod throws.
-        val mod = arguments?.get("mod_arg_key") as Mod
+        val mod = arguments?.get(ARG_KEY) as Mod
         updateView(mod)
     }
 
@@ -143,7 +147,7 @@ class ModDetailFragment : Fragment() {
     private fun isGameInstalledOnDevice(): Boolean =
             try {
                 requireContext().packageManager
-                        .getApplicationInfo("com.mojang.minecraftpe", 0).enabled
+                        .getApplicationInfo(GAME_PACKAGE_NAME, 0).enabled
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
@@ -153,12 +157,12 @@ class ModDetailFragment : Fragment() {
         // the web page for the same package.
         try {
             requireContext().startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mojang.minecraftpe")))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_APP_URI)))
         } catch (e: android.content.ActivityNotFoundException) {
             requireContext().startActivity(
                     Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")
+                            Uri.parse(PLAY_STORE_WEB_URL)
                     )
             )
         }

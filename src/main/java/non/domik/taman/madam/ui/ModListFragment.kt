@@ -17,6 +17,7 @@ import non.domik.taman.madam.controllers.ItemListAdapter
 import non.domik.taman.madam.controllers.ModsViewModel
 import non.domik.taman.madam.databinding.FragmentModListBinding
 import non.domik.taman.madam.gamedata.model.Mod
+import non.domik.taman.madam.utils.ARG_KEY
 import non.domik.taman.madam.utils.FragmentNavigationListener
 
 class ModListFragment : Fragment() {
@@ -71,6 +72,6 @@ class ModListFragment : Fragment() {
 
     private fun openDetailFragment(mod: Mod) {
         // This key must match the one ModDetailFragment reads from its arguments.
-        listener?.openDetailFragment(bundleOf("mod_arg_key" to mod))
+        listener?.openDetailFragment(bundleOf(ARG_KEY to mod))
     }
 }

@@ -9,6 +9,7 @@ import io.realm.RealmResults
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import non.domik.taman.madam.gamedata.model.Mod
+import non.domik.taman.madam.utils.JSON_ASSETS_FILE_NAME
 import non.domik.taman.madam.utils.log
 
 object ModsRepository {
@@ -56,7 +57,7 @@ object ModsRepository {
 
     private fun loadFromFiles(context: Context): List<Mod> {
         val json = context.assets
-            .open("dyichik.json")
+            .open(JSON_ASSETS_FILE_NAME)
             .use { it.reader().readText() }
         log(json)
         return json.toModels()
