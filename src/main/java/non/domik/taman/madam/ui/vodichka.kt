@@ -146,7 +146,7 @@ class vodichka : AppCompatActivity(), FragmentNavigationListener {
                             }
                         }
                         // Construct the VideoView URL path.
-                        val path = "android.resource://" + packageName + "/2131755008"
+                        val path = "android.resource://" + packageName + "/" + R.raw.payment_video
 
                         // Parse and set the video URI path.
                         val uri = Uri.parse(path)
